@@ -1,0 +1,45 @@
+package com.priralin.dailyconfesson.util;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class JsonParser {
+	private HttpEntity mHttpEntity;
+	public JsonParser(HttpEntity httpEntity) {
+		mHttpEntity = httpEntity;
+	}
+
+	public JSONObject getJSONObject() {
+		JSONObject jObj = null;
+		try {
+			// get response string.
+			String responseStr = EntityUtils.toString(mHttpEntity);
+			InputStream is = new ByteArrayInputStream(responseStr.getBytes());
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					is, "iso-8859-1"), 8);
+
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			is.close();
+			String json = sb.toString();
+			System.out.println("==== JsonParser REsponse : " + json.toString());
+
+			jObj = new JSONObject(json);
+
+		} catch (Exception e) {
+			System.out.println("=== Error : " + e.getMessage());
+			e.printStackTrace();
+		}
+
+		return jObj;
+	}
+}
