@@ -1,11 +1,13 @@
 package com.priralin.dailyconfesson.webhelpers;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.priralin.dailyconfesson.DailyVersesApplication;
 import com.priralin.dailyconfesson.DatabaseHelper;
 import com.priralin.dailyconfesson.model.CurrentUser;
 import com.priralin.dailyconfesson.util.Constants;
@@ -89,15 +91,17 @@ public class RegisterUserHelper implements Runnable {
 					pathDir.mkdir();
 				}
 				File file = new File(pathDir.getAbsolutePath()+ File.separator + "user_default.png");
-				// The FileBody is built before the file may exist; it reads the file only when the
-				// entity is sent, so writing it in the else branch first still works.
 				FileBody fileBody = new FileBody(file);
 				
 				if(file.exists()){
 					entityBuilder.addPart("User[avatar]", fileBody);
 				}else {
 					Helper.saveDefaultAvatar(file.getAbsolutePath());
-					entityBuilder.addPart("User[avatar]", fileBody);
+					// Above API 29 the default avatar goes to the media store, not to this path;
+					// saveDefaultAvatar keeps where it went under key_user_avatar.
+					String saved = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences",
+							Context.MODE_PRIVATE).getString("key_user_avatar", file.getAbsolutePath());
+					entityBuilder.addPart("User[avatar]", new FileBody(new File(Helper.uriToPath(Uri.parse(saved)))));
 				}
 				
 			}
