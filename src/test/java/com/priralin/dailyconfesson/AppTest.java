@@ -52,13 +52,21 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        serve(daysBack());
+        MediaStoreStandIn.register();
+    }
+
+    /** (Re)starts the server with a morning picture for each of the given days back from today. */
+    protected void serve(int... daysBack) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         File pictures = Files.createTempDirectory("pictures").toFile();
         byte[] image = Files.readAllBytes(new File("stubs/server/pictures/2026-12-01_morning.png").toPath());
-        for (int days : daysBack()) {
+        for (int days : daysBack) {
             Files.write(new File(pictures, LocalDate.now().minusDays(days) + "_morning.png").toPath(), image);
         }
         server = ContentServer.start(pictures, new URL(Constants.HOST_URL).getPort());
-        MediaStoreStandIn.register();
     }
 
     @After
