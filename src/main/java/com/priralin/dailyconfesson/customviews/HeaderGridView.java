@@ -117,7 +117,11 @@ public class HeaderGridView extends GridView {
 			if (position % getNumColumns() == 0) {
 				return mHeaderViews.get(position / getNumColumns());
 			}
-			return new View(getContext());
+			// The next row starts below the row's last cell, so the empty cells are as tall as the
+			// header, which the grid has laid out just before them.
+			View filler = new View(getContext());
+			filler.setMinimumHeight(mHeaderViews.get(position / getNumColumns()).getHeight());
+			return filler;
 		}
 
 		@Override
