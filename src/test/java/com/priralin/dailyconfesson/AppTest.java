@@ -58,13 +58,22 @@ public abstract class AppTest {
 
     /** (Re)starts the server with a morning picture for each of the given days back from today. */
     protected void serve(int... daysBack) throws Exception {
+        String[] names = new String[daysBack.length];
+        for (int i = 0; i < daysBack.length; i++) {
+            names[i] = LocalDate.now().minusDays(daysBack[i]) + "_morning";
+        }
+        serve(names);
+    }
+
+    /** (Re)starts the server with a picture for each name, such as "2020-03-15_morning". */
+    protected void serve(String... names) throws Exception {
         if (server != null) {
             server.stop();
         }
         File pictures = Files.createTempDirectory("pictures").toFile();
         byte[] image = Files.readAllBytes(new File("stubs/server/pictures/2026-12-01_morning.png").toPath());
-        for (int days : daysBack) {
-            Files.write(new File(pictures, LocalDate.now().minusDays(days) + "_morning.png").toPath(), image);
+        for (String name : names) {
+            Files.write(new File(pictures, name + ".png").toPath(), image);
         }
         server = ContentServer.start(pictures, new URL(Constants.HOST_URL).getPort());
     }
