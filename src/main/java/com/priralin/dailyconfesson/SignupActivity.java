@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priralin.dailyconfesson.model.CurrentUser;
+import com.priralin.dailyconfesson.util.Helper;
 import com.priralin.dailyconfesson.webhelpers.GetAvatarHelper;
 import com.priralin.dailyconfesson.webhelpers.LoginUserHelper;
 import com.priralin.dailyconfesson.webhelpers.RegisterUserHelper;
@@ -96,7 +97,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_AVATAR_REQUEST && resultCode == RESULT_OK && data != null) {
 			mAvatarUri = data.getData();
-			mAvatarImage.setImageURI(mAvatarUri);
+			mAvatarImage.setImageBitmap(BitmapFactory.decodeFile(Helper.uriToPath(mAvatarUri)));
 		}
 	}
 
