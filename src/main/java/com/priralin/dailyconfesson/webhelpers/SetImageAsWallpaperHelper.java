@@ -10,12 +10,10 @@ import com.priralin.dailyconfesson.DailyVersesApplication;
  */
 public class SetImageAsWallpaperHelper implements Runnable {
 
-	private String mShortName;
 	private String mImageUrl;
 	private Handler mRespHandler;
 
 	public SetImageAsWallpaperHelper(String shortName, String imgUrl, Handler respHandler) {
-		mShortName = shortName;
 		mImageUrl = imgUrl;
 		mRespHandler = respHandler;
 	}

@@ -1,7 +1,6 @@
 package com.priralin.dailyconfesson.webhelpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
