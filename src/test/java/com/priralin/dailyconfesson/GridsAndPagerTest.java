@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.priralin.dailyconfesson.customviews.HeaderGridView;
 import com.priralin.dailyconfesson.model.BlessingPicture;
 import com.priralin.dailyconfesson.model.CurrentUser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.LocalDate;
 
@@ -85,8 +86,8 @@ public class GridsAndPagerTest extends AppTest {
         assertEquals(2, grid(R.id.popular_images_grid).getCount());
         assertEquals(TODAY, dateAt(R.id.popular_images_grid, 0));
         assertEquals(TWO_DAYS_AGO, dateAt(R.id.popular_images_grid, 1));
-        ImageView thumbnail = (ImageView) ((GridView) activity.findViewById(R.id.popular_images_grid)).getChildAt(0);
-        idleUntil(() -> thumbnail.getDrawable() != null);
+        String thumbnail = ((BlessingPicture) grid(R.id.popular_images_grid).getItem(0)).getThumbnail();
+        idleUntil(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.startsWith(thumbnail)));
 
         ImagePagerActivity pager = tap(R.id.popular_images_grid, 1);
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.images_pager)).getCurrentItem());
