@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class ContentServer {
@@ -199,7 +202,7 @@ public class ContentServer {
         }
         for (User each : users.values()) {
             if (each.username.equalsIgnoreCase(username)) {
-                return "{\"result\":0,\"error_msg\":\"The user name " + username.replace("\"", "") + " is taken\"}";
+                return "{\"result\":0,\"error_msg\":" + quote("The user name " + username + " is taken") + "}";
             }
         }
         User user = new User();
@@ -239,7 +242,7 @@ public class ContentServer {
         for (char c : text.toCharArray()) {
             if (c == '"' || c == '\\') {
                 quoted.append('\\').append(c);
-            } else if (c < 0x20) {
+            } else if (c < 0x20 || c > 0x7E) {
                 quoted.append(String.format("\\u%04x", (int) c));
             } else {
                 quoted.append(c);
@@ -256,7 +259,10 @@ public class ContentServer {
         }
     }
 
-    /** Form fields as strings; in a multipart body, a part with a file name as its bytes. */
+    /**
+     * Form fields as strings; in a multipart body, a part with a file name as its bytes, and a text
+     * part read in the charset its header names, else in ISO-8859-1.
+     */
     private static Map<String, Object> readForm(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -274,7 +280,9 @@ public class ContentServer {
                 String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
                 byte[] data = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
                 String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
-                form.put(name, headers.contains("filename=") ? data : new String(data, StandardCharsets.UTF_8));
+                Matcher charset = Pattern.compile("(?i)charset=\"?([^\"\\s;]+)").matcher(headers);
+                form.put(name, headers.contains("filename=") ? data
+                        : new String(data, charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.ISO_8859_1));
                 start = next;
             }
         } else {

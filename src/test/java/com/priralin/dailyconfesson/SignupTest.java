@@ -109,18 +109,22 @@ public class SignupTest extends AppTest {
 
     @Test
     public void logInKeepsTheUserAndAWrongPasswordShowsTheError() throws Exception {
-        call("register", "User[username]", "dee", "User[password]", "secret", "User[email]", "dee@example.com");
-        SignupActivity login = open(R.id.login_user_btn);
-        type(login, R.id.signup_username_et, "dee");
+        SignupActivity login = open(R.id.login_user_btn); // reached only while nobody is signed in
+        SignupActivity signup = fillRegistration("José");
+        type(signup, R.id.signup_password_et, "señor");
+        signup.findViewById(R.id.signup_register_btn).performClick();
+        idleUntil(signup::isFinishing);
+
+        type(login, R.id.signup_username_et, "José");
         type(login, R.id.signup_password_et, "wrong");
         login.findViewById(R.id.signup_login_btn).performClick();
         idleUntil(() -> !error(login).isEmpty());
         assertEquals("Wrong user name or password", error(login));
 
-        type(login, R.id.signup_password_et, "secret");
+        type(login, R.id.signup_password_et, "señor");
         login.findViewById(R.id.signup_login_btn).performClick();
         idleUntil(login::isFinishing);
-        assertEquals("dee@example.com", DatabaseHelper.getInstance().getCurrentUser().getEmail());
+        assertEquals("José@example.com", DatabaseHelper.getInstance().getCurrentUser().getEmail());
     }
 
     @Test

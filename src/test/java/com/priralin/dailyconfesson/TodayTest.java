@@ -98,7 +98,7 @@ public class TodayTest extends AppTest {
 
     @Test
     public void signedInCommentIsSentClearedAndShownOnTop() throws Exception {
-        signIn("bea");
+        signIn("José");
         start();
         pick(R.id.todayBtn);
         TextView box = activity.findViewById(R.id.comments_et);
@@ -113,9 +113,12 @@ public class TodayTest extends AppTest {
         assertEquals(0, serverComments(TODAY));
         assertEquals("You IDIOT", box.getText().toString());
 
-        box.setText("Amen");
+        box.setText("Gracias, señor ✝");
         activity.findViewById(R.id.post_comment_btn).performClick();
-        idleUntil(() -> commentCount() > 0 && commentAt(0).equals("Amen"));
+        idleUntil(() -> commentCount() > 0);
+        assertEquals("Gracias, señor ✝", commentAt(0));
+        assertEquals("José", ((TextView) ((ViewGroup) activity.findViewById(R.id.scroll_container)).getChildAt(0)
+                .findViewById(R.id.username_tv)).getText().toString());
         assertEquals("", box.getText().toString());
         assertEquals(1, serverComments(TODAY));
     }
