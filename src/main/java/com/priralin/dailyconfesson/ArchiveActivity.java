@@ -147,6 +147,15 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // A worker may still answer after the activity is gone; its dialog goes with the window.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu_btn:
@@ -288,10 +297,10 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
                     // 0.
                     mYearArchiveHolderList = (ArrayList<YearArchiveHolder>) msg.obj;
                     // The navigation arrows only appear when there is more than one year, and the
-                    // previous arrow starts hidden because the first shown year is index 0.
+                    // previous arrow is hidden only while the first year, index 0, is shown.
                     if (mYearArchiveHolderList.size() > 1) {
                         mArchiveNavigationContainer.setVisibility(View.VISIBLE);
-                        mPrevArchiveBtn.setVisibility(View.GONE);
+                        mPrevArchiveBtn.setVisibility(currentArchiveNum > 0 ? View.VISIBLE : View.GONE);
                     }
                     // currentArchiveNum is not reset here, so a refresh reloads the year the user
                     // was last viewing; if the new list is shorter than that index, get throws.

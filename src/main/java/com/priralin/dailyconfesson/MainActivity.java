@@ -346,6 +346,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             Toast.makeText(this, getResources().getString(R.string.text_no_connection),
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // A notification tap while the activity already exists loads that alarm's picture right
         // away.
@@ -361,6 +362,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     public void onPause() {
         super.onPause();
         unregisterReceiver(mImageClickReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A worker may still answer after the activity is gone; its dialog goes with the window.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -427,6 +437,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                             }, 2000);
                             Toast.makeText(this, "Press Again to exit App", Toast.LENGTH_LONG).show();
                         } else {
+                            mImageLoaded = false;
                             finish();
                         }
                     }
@@ -785,7 +796,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     private void showRateMeDialog() {
         final Dialog dialog;
         dialog = new Dialog(MainActivity.this);
-        Window window = getWindow();
+        Window window = dialog.getWindow();
         window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rateme_dialog);
@@ -951,7 +962,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             return;
         }
         // When no ad is ready, the picture is loaded directly so the click is never lost.
-        if (DailyVersesApplication.mInterstitialAd.isLoaded()) {
+        if (DailyVersesApplication.mInterstitialAd != null && DailyVersesApplication.mInterstitialAd.isLoaded()) {
             DailyVersesApplication.mInterstitialAd.show();
             clickCountForAds = 0;
         } else {

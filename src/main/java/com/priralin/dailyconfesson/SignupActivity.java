@@ -101,6 +101,15 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A helper may still answer after the activity is gone; its dialog goes with the window.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void showProgressDialog() {
 		mErrorTv.setText("");
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.text_wait), false, false);

@@ -106,6 +106,13 @@ public class ArchiveTest extends AppTest {
         archive.findViewById(R.id.refresh_archives).performClick();
         idleUntil(() -> grid(archive).getAdapter() != before);
         assertEquals("2020", month(archive, 0).getYear());
+
+        next.performClick();
+        ListAdapter later = grid(archive).getAdapter();
+        archive.findViewById(R.id.refresh_archives).performClick();
+        idleUntil(() -> grid(archive).getAdapter() != later);
+        assertEquals(LAST_YEAR_SHOWN, month(archive, 0).getYear());
+        assertEquals(View.VISIBLE, prev.getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,8 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Popular and Favourites grids and the image pager they open. */
 public class GridsAndPagerTest extends AppTest {
@@ -56,11 +59,15 @@ public class GridsAndPagerTest extends AppTest {
 
     /** Taps a grid cell and opens the pager the way the app starts it. */
     private ImagePagerActivity tap(int gridId, int position) {
+        return open(gridId, position).get();
+    }
+
+    private ActivityController<ImagePagerActivity> open(int gridId, int position) {
         GridView grid = activity.findViewById(gridId);
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), intent.getComponent().getClassName());
-        ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        ActivityController<ImagePagerActivity> pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup();
         settle();
         return pager;
     }
@@ -150,6 +157,20 @@ public class GridsAndPagerTest extends AppTest {
         assertEquals("", box.getText().toString());
         assertEquals(2, call("picture", "show_date", TODAY, "show_time", "morning").getJSONObject("pic")
                 .getJSONArray("comments").length());
+    }
+
+    @Test
+    public void closingThePagerWhileALikeIsSentClosesItsWait() throws Exception {
+        CurrentUser fay = signIn("fay");
+        call("like", "picture_id", "2", "user_id", String.valueOf(fay.getId()));
+        start();
+        ActivityController<ImagePagerActivity> pager = open(R.id.favourite_images_grid, 0);
+        pager.get().findViewById(R.id.like_btn).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        pager.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        settle();
     }
 
     @Test

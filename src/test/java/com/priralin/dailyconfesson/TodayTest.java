@@ -15,6 +15,7 @@ import com.priralin.dailyconfesson.model.CurrentUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +79,8 @@ public class TodayTest extends AppTest {
     }
 
     @Test
-    public void aDateWithNoPictureClosesTheWait() throws Exception {
+    public void aDateWithNoPictureClosesTheWaitAndTakesNoComment() throws Exception {
+        signIn("hal");
         serve(1);
         start();
         activity.findViewById(R.id.todayBtn).performClick();
@@ -86,6 +88,10 @@ public class TodayTest extends AppTest {
         assertTrue(wait.isShowing());
         idleUntil(() -> !wait.isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttons_block).getVisibility());
+
+        ((TextView) activity.findViewById(R.id.comments_et)).setText("Amen");
+        activity.findViewById(R.id.post_comment_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -121,6 +127,22 @@ public class TodayTest extends AppTest {
                 .findViewById(R.id.username_tv)).getText().toString());
         assertEquals("", box.getText().toString());
         assertEquals(1, serverComments(TODAY));
+    }
+
+    @Test
+    public void aCommentRefusedAfterTheScreenClosedClosesItsWait() throws Exception {
+        signIn("ida");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        settle();
+        pick(R.id.todayBtn);
+        serve(1);
+        ((TextView) activity.findViewById(R.id.comments_et)).setText("Amen");
+        activity.findViewById(R.id.post_comment_btn).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        settle();
     }
 
     @Test

@@ -88,10 +88,10 @@ public class FragmentFavourite extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		
-		if(isVisibleToUser) {
+		// Runs only when shown and attached; getActivity() is null if the hint arrives before the
+		// fragment is attached.
+		if(isVisibleToUser && getActivity() != null) {
     		Intent intentRefresh = new Intent("com.howtopraythescriptures.dailyverses.HIDE_BOTTOM_BUTTONS_ACTION");
-    		// Runs only when shown; getActivity() is null if the hint arrives before the fragment
-    		// is attached.
     		getActivity().sendBroadcast(intentRefresh);
 		}
 	}

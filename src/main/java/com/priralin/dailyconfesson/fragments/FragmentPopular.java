@@ -119,7 +119,7 @@ public class FragmentPopular extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		
-		if(isVisibleToUser) {
+		if(isVisibleToUser && getActivity() != null) {
     		Intent intentRefresh = new Intent("com.howtopraythescriptures.dailyverses.HIDE_BOTTOM_BUTTONS_ACTION");
     		getActivity().sendBroadcast(intentRefresh);
 		}
@@ -169,8 +169,8 @@ public class FragmentPopular extends Fragment {
 	}
 
 	/**
-	 * Each call requests a new ad; every success adds another header, and the click offset assumes
-	 * exactly one.
+	 * Each call requests a new ad; only the first success adds a header, since the click offset
+	 * assumes exactly one.
 	 */
 	private void loadNativeAdvanceAdd() {
 		AdLoader.Builder builder = new AdLoader.Builder(getActivity(), getResources().getString(R.string.native_ad_id));
@@ -179,7 +179,7 @@ public class FragmentPopular extends Fragment {
 			public void onContentAdLoaded(NativeContentAd contentAd) {
 				// The ad callback can arrive after the fragment has left its activity, so nothing
 				// is inflated then.
-				if(isAdded()&& getActivity()!=null) {
+				if(isAdded()&& getActivity()!=null && !isAdLoded) {
 					LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					NativeContentAdView contentAdView =
 							(NativeContentAdView) inflater.inflate(R.layout.ad_content, null);

@@ -138,6 +138,16 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 	}
 
 	@Override
+	public void onDestroy() {
+		// A comment worker may still answer after the activity is gone; its dialog goes with the
+		// window.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Skipped while no view exists, so a hint given before onCreateView is neither passed to
 		// super nor acted on.
@@ -306,12 +316,14 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 							return;
 						}
 					}
+					// With no picture, or one without an id, there is nothing to comment on, so no
+					// dialog is shown and no request starts.
+					if (mBlessingPicture == null || mBlessingPicture.getId() == null) {
+						return;
+					}
 					prepareAndShowProgressDialog();
 					CurrentUser user = DatabaseHelper.getInstance()
 							.getCurrentUser();
-					// When the picture has no id the progress dialog is already showing and no
-					// request starts, so nothing sends 6 or 7 and the dialog, being
-					// non-cancelable, stays up.
 					if (mBlessingPicture.getId() != null) {
 						AddCommentHelper helper = new AddCommentHelper(
 								String.valueOf(user.getId()),
@@ -541,9 +553,12 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 			// 6 means posting failed; the typed text is kept so the user can retry.
 			case 6:
 				mProgressDialog.dismiss();
-				Toast.makeText(getActivity(),
-						getString(R.string.text_error_comment),
-						Toast.LENGTH_SHORT).show();
+				// A reply that comes after the fragment has left its activity shows no toast.
+				if (isAdded()) {
+					Toast.makeText(getActivity(),
+							getString(R.string.text_error_comment),
+							Toast.LENGTH_SHORT).show();
+				}
 				break;
 
 			default:

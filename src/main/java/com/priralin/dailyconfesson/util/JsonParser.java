@@ -19,10 +19,10 @@ public class JsonParser {
 		JSONObject jObj = null;
 		try {
 			// get response string.
-			String responseStr = EntityUtils.toString(mHttpEntity);
-			InputStream is = new ByteArrayInputStream(responseStr.getBytes());
+			String responseStr = EntityUtils.toString(mHttpEntity, "UTF-8");
+			InputStream is = new ByteArrayInputStream(responseStr.getBytes("UTF-8"));
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;

@@ -16,9 +16,9 @@ public class JsonParserRegister {
 	public JSONObject getJSONObject() {
 		JSONObject jObj = null;
 		try {
-			InputStream is = new ByteArrayInputStream(reponse.getBytes());
+			InputStream is = new ByteArrayInputStream(reponse.getBytes("UTF-8"));
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;

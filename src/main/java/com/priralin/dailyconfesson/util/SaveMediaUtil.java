@@ -32,8 +32,10 @@ public class SaveMediaUtil {
             outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            uri = null;
         } catch (IOException e) {
             e.printStackTrace();
+            uri = null;
         }
         return uri;
     }

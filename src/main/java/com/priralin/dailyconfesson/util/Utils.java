@@ -1,7 +1,5 @@
 package com.priralin.dailyconfesson.util;
 
-import android.os.Build;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -53,9 +51,7 @@ public class Utils {
 	}
 
 	public static String getCorrectURL(String url) {
-		if (Build.VERSION.SDK_INT <= 24) {
-			url = url.replace("https", "http");
-		}
+		// A secure URL stays secure on every platform version.
 		return url;
 	}
 	

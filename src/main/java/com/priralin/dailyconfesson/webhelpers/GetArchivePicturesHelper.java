@@ -67,8 +67,8 @@ public class GetArchivePicturesHelper implements Runnable {
     public void run() {
         // Any failure to build or send the request, or an exception thrown from the response
         // handler, ends in message 19.
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             // specify the URL you want to post to
             HttpPost httppost = new HttpPost(Utils.getCorrectURL(Constants.HOST_URL + Constants.API_GET_ALL_PICS));
 
@@ -80,6 +80,7 @@ public class GetArchivePicturesHelper implements Runnable {
             ex.printStackTrace();
             mRespHandler.sendEmptyMessage(19);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     /**

@@ -99,7 +99,7 @@ public class GetAvatarHelper implements Runnable {
             ex.printStackTrace();
             mRespHandler.sendEmptyMessage(33);
         }
-
+        httpClient.getConnectionManager().shutdown();
     }
 
     /**
@@ -173,6 +173,8 @@ public class GetAvatarHelper implements Runnable {
                     // decodeStream returns null for data that is not an image; that null is passed
                     // on to saveImage unchanged.
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
 
                     // save file from bitmap
                     Uri uri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), myBitmap, "web_avatar.png");
@@ -292,6 +294,8 @@ public class GetAvatarHelper implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return true;
         }

@@ -94,6 +94,7 @@ public class GetBlessingPictureHelper implements Runnable {
             // Request failures and exceptions thrown from the handler both produce message 5.
             mRespHandler.sendEmptyMessage(5);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     private class UserRegisterResponseHandler implements ResponseHandler<Object> {

@@ -87,7 +87,7 @@ public class GetLikedPicturesHelper implements Runnable{
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(16);
 		}
-		
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	private class UserRegisterResponseHandler implements ResponseHandler<Object>{

@@ -116,7 +116,7 @@ public class RegisterUserHelper implements Runnable {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(-2);
 		}
-		
+		mHttpClient.getConnectionManager().shutdown();
 	}
 	
 	private class UserRegisterResponseHandler implements ResponseHandler<Object>{
@@ -124,7 +124,7 @@ public class RegisterUserHelper implements Runnable {
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 			// The body is read as a string first so it can be printed before being parsed.
-			String resposnseStr = EntityUtils.toString(response.getEntity());
+			String resposnseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 			System.out.println("=== resposnseStr : " + resposnseStr);
 			JsonParserRegister jsonParserRegister = new JsonParserRegister(resposnseStr);
 			JSONObject jresp = jsonParserRegister.getJSONObject();

@@ -50,12 +50,16 @@ public class ShareImageHelper implements Runnable {
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
 		    Bitmap bitmap = BitmapFactory.decodeStream(input);
+		    input.close();
+		    connection.disconnect();
 		    // Above API 29 the bitmap is saved through the media store helper; if that returns no
-		    // Uri, nothing is shared and no message is sent.
+		    // Uri, nothing is shared and message 14 is sent.
 		    if(Build.VERSION.SDK_INT > 29){
 		    	Uri uri = SaveMediaUtil.saveImage(mActivity, bitmap, mShortName);
 		    	if(uri != null){
 		    		share(uri);
+		    	}else{
+		    		mRespHandler.sendEmptyMessage(14);
 		    	}
 		    }else{
 		    	String path  = Environment.getExternalStorageDirectory() + "/DailyConfession";
@@ -72,8 +76,13 @@ public class ShareImageHelper implements Runnable {
 					try {
 						fos = new FileOutputStream(file);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A file that could not be written is neither shared nor kept for reuse.
+						file.delete();
+						mRespHandler.sendEmptyMessage(14);
+						return;
 					}
 					
 				}
@@ -96,7 +105,7 @@ public class ShareImageHelper implements Runnable {
 	    mRespHandler.sendEmptyMessage(26);
 	    
 	    Intent intent = new Intent(Intent.ACTION_SEND);
-	    intent.setType("image/jpeg");
+	    intent.setType("image/png");
 	    intent.putExtra(Intent.EXTRA_TEXT, "Shared from https://play.google.com/store/apps/details?id="+ DailyVersesApplication.getContext().getPackageName());
 	    intent.putExtra(Intent.EXTRA_STREAM, uri);
 	    mActivity.startActivity(Intent.createChooser(intent,mActivity.getString(R.string.text_share_image)));
