@@ -324,13 +324,11 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 					prepareAndShowProgressDialog();
 					CurrentUser user = DatabaseHelper.getInstance()
 							.getCurrentUser();
-					if (mBlessingPicture.getId() != null) {
-						AddCommentHelper helper = new AddCommentHelper(
-								String.valueOf(user.getId()),
-								mBlessingPicture.getId(), mComment,
-								mRespHandler);
-						new Thread(helper).start();
-					}
+					AddCommentHelper helper = new AddCommentHelper(
+							String.valueOf(user.getId()),
+							mBlessingPicture.getId(), mComment,
+							mRespHandler);
+					new Thread(helper).start();
 				}
 			}
 
