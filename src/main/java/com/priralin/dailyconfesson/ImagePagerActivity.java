@@ -430,7 +430,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
     private void addNewCommentToLayout() {
         int curPosition = mImagesPager.getCurrentItem();
         BlessingPicture curPic = mBlessingPics.get(curPosition);
-        Comment comment = (Comment) curPic.getComments().get(0);
+        Comment comment = curPic.getComments().get(0);
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -205,7 +205,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         if (incomingIntent != null) {
             // Check if activity is called after clicking on notification panel notification.
             if (incomingIntent.hasExtra("get_morning_blessing_extra")) {
-                String date = incomingIntent.getStringExtra("alarm_date_extra");
                 mViewPager.setCurrentItem(0);
             } else {
                 if (showSplashScreen()) {
@@ -410,7 +409,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                     // and then stays at 30.
                     int dayDiff = prefs.getInt("diff_to_show_dialog", 3);
                     String strCurrentDate = Utils.getCurrentData();
-                    long daysDiff = Utils.getDaysDiff(strLastShownDate, strCurrentDate);
                     if (Utils.getDaysDiff(strLastShownDate, strCurrentDate) >= dayDiff) {
                         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, 0).edit();
 
@@ -740,7 +738,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     private boolean showSplashScreen() {
         // The splash screen is currently disabled.
-        SharedPreferences pref = getSharedPreferences("daily_verses_preferences", 0);
         // Always returns false, so the splash screen never appears.
         return false;
     }

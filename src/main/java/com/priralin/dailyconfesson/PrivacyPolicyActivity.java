@@ -27,7 +27,7 @@ public class PrivacyPolicyActivity extends Activity {
 		// Load the banner ad
 
 		AdView adView = ((AdView) findViewById(R.id.adView));
-		com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 	}

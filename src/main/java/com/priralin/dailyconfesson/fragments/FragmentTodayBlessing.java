@@ -436,7 +436,7 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 
 		// Called only from message 4, after a reload triggered by a successful post; assumes the
 		// newest comment is at index 0 of getComments() and throws if the list is empty.
-		Comment comment = (Comment) mBlessingPicture.getComments().get(0);
+		Comment comment = mBlessingPicture.getComments().get(0);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.resetViewBeforeLoading(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY)

@@ -95,8 +95,7 @@ public class BlessingPicture implements Serializable, Parcelable{
 	}
 
 	public void addLike() {
-		String string = "";
-		mLikes.add(new Like(string));
+		mLikes.add(new Like(""));
 		mLikesCount++;
 	}
 

@@ -243,14 +243,13 @@ public class GetAvatarHelper implements Runnable {
                             Environment.getExternalStorageDirectory()
                                     + File.separator + "DailyConfession");
 
-                    File checkFile = sdCardDirectory;
-                    if (!checkFile.exists()) {
+                    if (!sdCardDirectory.exists()) {
                         // The result of mkdir is ignored; if the folder cannot be made, opening
                         // the output stream below throws and the download reports failure.
-                        checkFile.mkdir();
+                        sdCardDirectory.mkdir();
                     }
 
-                    File image = new File(checkFile.getAbsolutePath()
+                    File image = new File(sdCardDirectory.getAbsolutePath()
                             + File.separator
                             + "web_avatar.png");
 
