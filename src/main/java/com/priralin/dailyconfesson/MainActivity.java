@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                         @Override
                         public void run() {
                             mSplashScreenContainer.setVisibility(View.GONE);
-                            SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+                            SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("show_splash_screen", false);
                             editor.commit();
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     @Override
     public void onBackPressed() {
-        SharedPreferences userLikedAppPrefs = getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences userLikedAppPrefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         boolean userLikedApp = userLikedAppPrefs.getBoolean("key_user_liked_app", false);
         CustomFragmentPagerAdapter adapter = (CustomFragmentPagerAdapter) mViewPager.getAdapter();
         // Same pager tag lookup for page 0. The first back press only shows the split view again;
@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             // Once the user has gone to rate the app, back follows the normal behaviour and the
             // prompt never returns.
             if (!userLikedApp) {
-                SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
                 String strLastShownDate = prefs.getString("rate_app_date", null);
 
                 // With no stored date the user has never chosen "not now", so the prompt is shown
@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                     int dayDiff = prefs.getInt("diff_to_show_dialog", 3);
                     String strCurrentDate = Utils.getCurrentData();
                     if (Utils.getDaysDiff(strLastShownDate, strCurrentDate) >= dayDiff) {
-                        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
 
                         if (dayDiff >= 3 && dayDiff < 7) {
                             editor.putInt("diff_to_show_dialog", 7);
@@ -749,7 +749,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(mAMPendingIntent);
 
-        SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("key_am_alarm_cancelled", true);
         editor.commit();
@@ -762,7 +762,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         // second one.
         mAMPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, mAMAlarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         // The morning hour defaults to 9 when it was never chosen.
         int hourOfDay = mPrefs.getInt("morning_time", 9);
         AlarmManager mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -807,7 +807,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         btnNotNow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
                 // Storing today's date starts the day count that onBackPressed compares against.
                 editor.putString("rate_app_date", Utils.getCurrentData());
                 editor.apply();
@@ -820,7 +820,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+                SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("key_user_liked_app", true);
                 editor.commit();
@@ -886,7 +886,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         amAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mAMSpinner.setAdapter(amAdapter);
 
-        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         int hourOfDay = mPrefs.getInt("morning_time", 9);
         int spinnerPos = Helper.getAMSpinnerSelection(getResources().getStringArray(
                 R.array.am_values_arr), hourOfDay);
@@ -902,7 +902,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 // scheduling a new one.
                 if (spinnerPos == 0) {
                     cancelAMAlarm();
-                    SharedPreferences pref = getSharedPreferences("daily_verses_preferences", 0);
+                    SharedPreferences pref = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("morning_time", 0);
                     editor.commit();
@@ -912,7 +912,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 // Spinner position 0 means "off", so the other positions map to hours from 5
                 // upward: position 1 gives 5, position 4 gives 8.
                 int hourOfDay = spinnerPos != 0 ? (spinnerPos + 4) : spinnerPos;
-                SharedPreferences pref = getSharedPreferences("daily_verses_preferences", 0);
+                SharedPreferences pref = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("morning_time", hourOfDay);
                 editor.commit();
@@ -936,7 +936,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     }
 
     private boolean needToActivateAMAlarmManager() {
-        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences mPrefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         boolean needToActivateAMAlarmManager = mPrefs.getBoolean(
                 "need_to_set_am_alarm_manager", true);
         return needToActivateAMAlarmManager;
