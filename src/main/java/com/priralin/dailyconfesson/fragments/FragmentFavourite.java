@@ -130,8 +130,8 @@ public class FragmentFavourite extends Fragment {
         	}
             String userId = String.valueOf(DatabaseHelper.getInstance().getCurrentUser().getId());
             System.out.println("==== GetLikedPicturesHelper Call 1");
-            GetLikedPicturesHelper getGetLikedPicturesHelper = new GetLikedPicturesHelper(mRespHandler, userId);
-    		new Thread(getGetLikedPicturesHelper).start();
+            GetLikedPicturesHelper likedPicturesHelper = new GetLikedPicturesHelper(mRespHandler, userId);
+    		new Thread(likedPicturesHelper).start();
         }
 	}
 	

@@ -133,12 +133,12 @@ public class FragmentPopular extends Fragment {
 			// stays visible.
 			mPopularLoading.setVisibility(View.VISIBLE);
 			System.out.println("==== GetLikedPicturesHelper Call 2");
-			GetLikedPicturesHelper getGetLikedPicturesHelper;
+			GetLikedPicturesHelper likedPicturesHelper;
 			// An empty user id is passed for the popular list, where the favourites tab passes the
 			// current user's id.
-			getGetLikedPicturesHelper = new GetLikedPicturesHelper(mRespHandler, "");
+			likedPicturesHelper = new GetLikedPicturesHelper(mRespHandler, "");
 
-			new Thread(getGetLikedPicturesHelper).start();
+			new Thread(likedPicturesHelper).start();
 		}
 	}
 

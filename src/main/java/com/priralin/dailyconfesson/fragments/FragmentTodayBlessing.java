@@ -379,9 +379,9 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 							// bar is kept free below the image; e.g. a 1920 px tall size gives
 							// 2050, and with a 100 px box and 150 px bar the image becomes 2050 -
 							// 500 = 1550 px tall.
-							int rightAdHeight = (mCommentEt.getHeight() + mMainActivity
+							int reservedHeight = (mCommentEt.getHeight() + mMainActivity
 									.getBottomContainerHeight()) * 2;
-							params.height = height - rightAdHeight;
+							params.height = height - reservedHeight;
 							mBlessingImage.setLayoutParams(params);
 						}
 

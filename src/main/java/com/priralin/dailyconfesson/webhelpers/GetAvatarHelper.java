@@ -265,12 +265,11 @@ public class GetAvatarHelper implements Runnable {
                     try {
                         byte[] imageByte = new byte[1024];
                         while (true) {
-                            // read returns the count of bytes read, not an offset; -1 marks end of
-                            // stream, and only that many bytes are written.
-                            int offset = inputStream.read(imageByte);
-                            if (offset == -1)
+                            // -1 marks end of stream; otherwise only the bytes read are written.
+                            int count = inputStream.read(imageByte);
+                            if (count == -1)
                                 break;
-                            fOut.write(imageByte, 0, offset);
+                            fOut.write(imageByte, 0, count);
                         }
 
                         fOut.flush();

@@ -82,7 +82,7 @@ public class GetBlessingPictureHelper implements Runnable {
             HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs);
             httppost.setEntity(entity);
             // create a custom response handler
-            ResponseHandler<Object> responseHandler = new UserRegisterResponseHandler();
+            ResponseHandler<Object> responseHandler = new BlessingPictureResponseHandler();
             httpClient.execute(httppost, responseHandler);
 
             // These lines run only after the response has already been handled.
@@ -97,7 +97,7 @@ public class GetBlessingPictureHelper implements Runnable {
         httpClient.getConnectionManager().shutdown();
     }
 
-    private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+    private class BlessingPictureResponseHandler implements ResponseHandler<Object> {
 
         @Override
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {

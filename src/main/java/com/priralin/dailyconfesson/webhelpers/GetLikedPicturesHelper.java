@@ -82,7 +82,7 @@ public class GetLikedPicturesHelper implements Runnable{
 		try {
 			// The response is parsed inside the handler, so success and failure messages are both
 			// sent from this background thread.
-			httpClient.execute(httpPost, new UserRegisterResponseHandler());
+			httpClient.execute(httpPost, new LikedPicturesResponseHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(16);
@@ -90,7 +90,7 @@ public class GetLikedPicturesHelper implements Runnable{
 		httpClient.getConnectionManager().shutdown();
 	}
 	
-	private class UserRegisterResponseHandler implements ResponseHandler<Object>{
+	private class LikedPicturesResponseHandler implements ResponseHandler<Object>{
 
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
@@ -132,9 +132,9 @@ public class GetLikedPicturesHelper implements Runnable{
 							String commentDate = jCommentObj.getString("create_time");
 							String status = jCommentObj.getString("status");
 							//user
-							JSONObject jUserResums = jCommentObj.getJSONObject("user");
-							String username = jUserResums.getString("username");
-							String avatar = jUserResums.getString("avatar");
+							JSONObject jUserObj = jCommentObj.getJSONObject("user");
+							String username = jUserObj.getString("username");
+							String avatar = jUserObj.getString("avatar");
 							// Avatar names from the server are relative and get the avatars base
 							// URL prepended.
 							avatar = Constants.AVATARS_URL + avatar;
