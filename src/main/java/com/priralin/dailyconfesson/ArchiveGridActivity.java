@@ -192,11 +192,11 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 		// lookup yields a different PendingIntent and cancel leaves the scheduled alarm in place.
 		mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager alarmManager = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
 		alarmManager.cancel(mAMPendingIntent);
 		
 		SharedPreferences preferences = this.getSharedPreferences("daily_verses_preferences",
-				this.MODE_PRIVATE);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("key_am_alarm_cancelled", true);
 		editor.commit();
@@ -207,10 +207,10 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 		mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences preferences = this.getSharedPreferences("daily_verses_preferences",
-				this.MODE_PRIVATE);
+				MODE_PRIVATE);
 		int amHour = preferences.getInt("morning_time", 9);
 
-		AlarmManager alarmManager = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.set(Calendar.HOUR_OF_DAY, amHour);
@@ -242,7 +242,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 		amAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mAMSpinner.setAdapter(amAdapter);
 		SharedPreferences preferences = this.getSharedPreferences("daily_verses_preferences",
-				this.MODE_PRIVATE);
+				MODE_PRIVATE);
 		int amHour = preferences.getInt("morning_time", 9);
 		// The spinner is set from the stored hour, which defaults to 9 when nothing has been saved
 		// yet.
@@ -260,7 +260,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 				if (amItemPosition == 0) {
 					ArchiveGridActivity.this.cancelAMAlarm();
 					SharedPreferences preferences = ArchiveGridActivity.this.getSharedPreferences("daily_verses_preferences",
-							ArchiveGridActivity.this.MODE_PRIVATE);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putInt("morning_time", 0);
 					editor.commit();
@@ -272,7 +272,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 					// branch here because position 0 was handled above.
 					amItemPosition = amItemPosition != 0 ? amItemPosition + 4 : amItemPosition;
 					SharedPreferences preferences = ArchiveGridActivity.this.getSharedPreferences("daily_verses_preferences",
-							ArchiveGridActivity.this.MODE_PRIVATE);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					// The hour has to be committed before registerAMAlarmManger runs, since that
 					// method reads "morning_time" back from preferences to schedule the alarm.

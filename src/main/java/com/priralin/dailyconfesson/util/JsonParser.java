@@ -31,7 +31,7 @@ public class JsonParser {
 			}
 			is.close();
 			String json = sb.toString();
-			System.out.println("==== JsonParser REsponse : " + json.toString());
+			System.out.println("==== JsonParser REsponse : " + json);
 
 			jObj = new JSONObject(json);
 

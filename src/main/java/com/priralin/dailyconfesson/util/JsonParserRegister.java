@@ -27,7 +27,7 @@ public class JsonParserRegister {
 			}
 			is.close();
 			String json = sb.toString();
-			System.out.println("==== JsonParser REsponse : " + json.toString());
+			System.out.println("==== JsonParser REsponse : " + json);
 			jObj = new JSONObject(json);
 
 		} catch (Exception e) {
